@@ -252,15 +252,15 @@ public class Audio615282 extends AndromoActivity
 			// switch the service over to the shared cache file, saving any other open cache first
 			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
 							cacheService.loadCache("audio_cache.dat", true);
 						} else {
 							// The open cache is saved before it is closed, so its entries aren't
 							// lost when switching files.
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.closeCache(cacheService.currentFileName);
 							cacheService.loadCache("audio_cache.dat", false);
 						}
 					}
@@ -274,13 +274,16 @@ public class Audio615282 extends AndromoActivity
 			// Each cache file is merged only once, and never when it is already the open file. The
 			// loader deletes it after merging.
 			if ("Audio615282_cache.dat".length() > 0
-					&& !AudioCacheService.isCacheMerged(mergeService, "Audio615282_cache.dat")
-					&& !"Audio615282_cache.dat".equals(mergeService.cacheFilename)) {
+					&& !AudioCacheService.isNotFoundMarked(mergeService, "Audio615282_cache.dat")
+					&& !"Audio615282_cache.dat".equals(mergeService.currentFileName)) {
 				Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.obnelin.songs.ikhits.extra.FILENAME", "Audio615282_cache.dat");
 				mergeIntent.putExtra("com.obnelin.songs.ikhits.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(mergeIntent);
 			}
+
+			cacheSyncTask = new CacheSyncTask(Audio615282.this);
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -444,11 +447,12 @@ public class Audio615282 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message).a(listener).b(listener).a(cancelListener);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -649,7 +653,7 @@ public class Audio615282 extends AndromoActivity
 			AdManager.resume();
 
 			// EXPANDED re-expands from resources. SAVED reloads the stored list.
-			PlaylistStatus status = Audio615282_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio615282_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -724,6 +728,11 @@ public class Audio615282 extends AndromoActivity
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_START, null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.obnelin.songs.ikhits.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.obnelin.songs.ikhits.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -783,7 +792,7 @@ public class Audio615282 extends AndromoActivity
 
 		// A save already in progress is not duplicated.
 		if (playlistExpandable) {
-			if (!Audio615282_PlaylistManager.isSaving(this)) {
+			if (!Audio615282_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -798,6 +807,11 @@ public class Audio615282 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1066,7 +1080,7 @@ public class Audio615282 extends AndromoActivity
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio615282_PlaylistManager.takeLoadedPlaylist();
+				Playlist newPlaylist = Audio615282_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -1110,7 +1124,7 @@ public class Audio615282 extends AndromoActivity
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
-				newPlaylist = Audio615282_PlaylistManager.takeLoadedPlaylist();
+				newPlaylist = Audio615282_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -1160,7 +1174,7 @@ public class Audio615282 extends AndromoActivity
 				if (playlist != servicePlaylist) {
 					if (playlist instanceof Playlist) {
 						if (!ObjectUtils.equal(servicePlaylist.title, playlist.title)
-								|| !ObjectUtils.equal(servicePlaylist.uuid, playlist.uuid)
+								|| !ObjectUtils.equal(servicePlaylist.id, playlist.id)
 								|| !ObjectUtils.equal(servicePlaylist.ownerName, playlist.ownerName)
 								|| !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
 								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
@@ -1830,7 +1844,7 @@ public class Audio615282 extends AndromoActivity
 	 */
 	private void startProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1839,7 +1853,7 @@ public class Audio615282 extends AndromoActivity
 
 	private void stopProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView((View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2067,7 +2081,7 @@ public class Audio615282 extends AndromoActivity
 		ex.ownerName = getClass().getName();
 		// The expander result must be staged before the service starts, because the manager picks
 		// up the staged list when it handles EXPAND.
-		Audio615282_PlaylistManager.stage(ex.build());
+		Audio615282_PlaylistManager.setCurrentPlaylist(ex.build());
 		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio615282_track_files);
 
@@ -2092,7 +2106,7 @@ public class Audio615282 extends AndromoActivity
 				this, Audio615282_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The list is staged before the service starts so that the SAVE request finds it.
-		Audio615282_PlaylistManager.stage(playlist);
+		Audio615282_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2495,17 +2509,17 @@ public class Audio615282 extends AndromoActivity
 
 							onReady.putExtra("com.obnelin.songs.ikhits.extra.PLAYER_TYPE", 0);
 							if (recreatePlaylist != null) {
-								onReady.putExtra("com.obnelin.songs.ikhits.extra.PLAYLIST_ID", recreatePlaylist.uuid);
+								onReady.putExtra("com.obnelin.songs.ikhits.extra.PLAYLIST_ID", recreatePlaylist.id);
 							}
 							onReady.putExtra("com.obnelin.songs.ikhits.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio615282_PlaylistManager.getPrefix());
+									Audio615282_PlaylistManager.prefsPrefix());
 							if (recreateTitle != null && !recreateTitle.isEmpty()) {
 								onReady.putExtra("com.obnelin.songs.ikhits.extra.TITLE", recreateTitle);
 							}
 
 							// This load intent travels inside the play intent, so the playlist can
 							// be reloaded from PLAYLIST_FILENAME when the download completes.
-							Intent onFail = Audio615282_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+							Intent onFail = Audio615282_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
 							onReady.putExtra("com.obnelin.songs.ikhits.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), onFail, 0));
 
@@ -2568,8 +2582,8 @@ public class Audio615282 extends AndromoActivity
 					if (audioItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
 							// Only queued or running downloads can be cancelled.
 							if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.obnelin.songs.ikhits.FileDownloader.action.CANCEL",
@@ -2578,7 +2592,7 @@ public class Audio615282 extends AndromoActivity
 								cancelIntent.putExtra("com.obnelin.songs.ikhits.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.obnelin.songs.ikhits.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFileName);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -2735,7 +2749,7 @@ public class Audio615282 extends AndromoActivity
 
 		// No new load or expansion is started while the manager still has work pending. Its
 		// broadcast will deliver the list instead.
-		boolean expandingOrLoading = Audio615282_PlaylistManager.hasPendingWork(this);
+		boolean expandingOrLoading = Audio615282_PlaylistManager.isLoadingOrExpanding(this);
 		if (!expandingOrLoading) {
 			playlistExpandable = Playlist.isSaved(this);
 
@@ -2777,7 +2791,7 @@ public class Audio615282 extends AndromoActivity
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio615282_PlaylistManager.hasPendingLoad(this)) {
+			if (Audio615282_PlaylistManager.isExpanding(this)) {
 				startProgress();
 			}
 		}
@@ -2804,19 +2818,19 @@ public class Audio615282 extends AndromoActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			}
 			break;
 
@@ -2854,166 +2868,9 @@ public class Audio615282 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		TextView textView;
-		View heading;
-		View line;
-
 		switch (id) {
 			case 2:
-				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-						textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-						if (textView != null) {
-							String title = trackInfoTitle;
-							if (title == null || title.length() == 0) {
-								title = getString(R.string.track_has_no_title);
-							}
-							textView.setText(title);
-						}
-
-						heading = trackInfoView.findViewById(R.id.artist_heading);
-						line = trackInfoView.findViewById(R.id.artist_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoArtist);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						heading = trackInfoView.findViewById(R.id.album_heading);
-						line = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoAlbum);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						heading = trackInfoView.findViewById(R.id.year_heading);
-						line = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoYear);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoShoutcast);
-								textView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-
-						heading = trackInfoView.findViewById(R.id.description_heading);
-						line = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (textView != null) {
-								textView.setText(trackInfoDescription);
-								textView.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null) {
-									// The scroll is posted so it runs after layout, when the
-									// restored offset can actually be applied.
-									scrollView.post(new Runnable() {
-										@Override
-										public void run() {
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (textView != null) {
-								textView.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 
 			case 3:
@@ -3120,7 +2977,186 @@ public class Audio615282 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	/**
+	 * Fills dialog 2's views from the trackInfo* fields while the info is showing.
+	 */
+	void updateTrackInfoViews() {
+		TextView textView;
+		View heading;
+		View line;
+
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					String title = trackInfoTitle;
+					if (title == null || title.length() == 0) {
+						title = getString(R.string.track_has_no_title);
+					}
+					textView.setText(title);
+				}
+
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// The scroll is posted so it runs after layout, when the
+							// restored offset can actually be applied.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Takes the info dialog away.
+	 */
+	void hideTrackInfo() {
+		showingTrackInfo = false;
+		removeDialog(2);
+	}
+
+	/**
+	 * Drops pending posts that would show the info.
+	 */
+	void removeShowTrackInfoCallbacks() {
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		// The task state is cleared first so that a cancel arriving later finds nothing to cancel.
 		trackInfoTask = null;
 		trackInfoItem = null;

@@ -30,7 +30,7 @@ final class Audio615282DetailsCallback implements DetailsCallback {
         owner.trackInfoDescription = item.description;
 
         owner.updateTrackInfoViews();
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         owner.removeShowTrackInfoCallbacks();
         owner.showDialog(2);
     }

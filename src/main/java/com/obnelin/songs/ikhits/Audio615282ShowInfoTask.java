@@ -23,7 +23,7 @@ final class Audio615282ShowInfoTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

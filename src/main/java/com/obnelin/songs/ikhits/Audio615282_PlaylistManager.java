@@ -183,7 +183,7 @@ public class Audio615282_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { i.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { i.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(i);        
+        broadcastManager.sendBroadcast(i);        
     }
     
     private void broadcastSaved(String filename) {
@@ -191,7 +191,7 @@ public class Audio615282_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -294,7 +294,7 @@ public class Audio615282_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);    
+                            broadcastManager.sendBroadcast(i);    
                         }
                     } else {
                         // Failed for other previously reported reason, broadcast 'not loaded'
@@ -303,7 +303,7 @@ public class Audio615282_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 
@@ -366,7 +366,7 @@ public class Audio615282_PlaylistManager extends IntentService {
                     } else {
                         // Success
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(currentPlaylist);
+                        AudioService.replacePlaylist(p);
                         // Now we're populated, broadcast ok
                         if (p != null) {
                             Intent i = new Intent();
@@ -374,7 +374,7 @@ public class Audio615282_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);    
+                            broadcastManager.sendBroadcast(i);    
                         }
                         // The save runs after the EXPANDED broadcast, so receivers may see SAVING
                         // shortly after.

@@ -331,6 +331,16 @@ public class AudioCacheService extends Service implements StatusListener {
         startSaver(filename, cacheMap);
     }
 
+    /**
+     * Stops filename being the current cache file. Its map stays registered, so a save already
+     * started for it still finds the map through getCache.
+     */
+    void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFileName)) {
+            currentFileName = "";
+        }
+    }
+
     public void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
@@ -356,7 +366,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String key, String path) {
@@ -366,7 +376,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastOwnSaved(String filename) {
@@ -375,7 +385,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -433,7 +443,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -441,7 +451,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.setAction(AUDIO_CACHE_BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String key, CacheItem.CacheStatus status) {
@@ -450,7 +460,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE, key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -461,7 +471,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -470,7 +480,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -479,7 +489,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -927,7 +937,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(EXTRA_FROM_URI, key);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1015,7 +1025,7 @@ public class AudioCacheService extends Service implements StatusListener {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // A non-empty downloader message goes out in the EXTRA_FILE extra.
                             // Otherwise a generic error with an empty EXTRA_FILE is sent.
-                            broadcastManager.a(new Intent(AUDIO_CACHE_BROADCAST_ERROR)
+                            broadcastManager.sendBroadcast(new Intent(AUDIO_CACHE_BROADCAST_ERROR)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra(AudioCacheService.EXTRA_FILE, errorMessage));
                         } else {
@@ -1156,7 +1166,7 @@ public class AudioCacheService extends Service implements StatusListener {
     static final String AUDIO_CACHE_ACTION_SET_ITEM = "com.obnelin.songs.ikhits.AudioCache.action.SET_ITEM";
     static final String AUDIO_CACHE_ACTION_DELETE = "com.obnelin.songs.ikhits.AudioCache.action.DELETE";
     static final String AUDIO_CACHE_ACTION_DOWNLOAD = "com.obnelin.songs.ikhits.AudioCache.action.DOWNLOAD";
-    private static final String AUDIO_CACHE_UPDATER_ACTION_SET_DOWNLOADED = "com.obnelin.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String AUDIO_CACHE_UPDATER_ACTION_SET_DOWNLOADED = "com.obnelin.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED";
     // Broadcasts
     static final String AUDIO_CACHE_BROADCAST_LOADED = "com.obnelin.songs.ikhits.AudioCache.broadcast.LOADED";
     static final String AUDIO_CACHE_BROADCAST_ALREADY_IN_CACHE = "com.obnelin.songs.ikhits.AudioCache.broadcast.ALREADY_IN_CACHE";
@@ -1167,21 +1177,21 @@ public class AudioCacheService extends Service implements StatusListener {
     static final String AUDIO_CACHE_BROADCAST_DELETED = "com.obnelin.songs.ikhits.AudioCache.broadcast.DELETED";
     public static final String AUDIO_CACHE_BROADCAST_SAVED = "com.obnelin.songs.ikhits.AudioCache.broadcast.SAVED";
     static final String AUDIO_CACHE_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCache.broadcast.CANCELLED";
-    private static final String FILE_DOWNLOADER_BROADCAST_DOWNLOADED = "com.obnelin.songs.ikhits.FileDownloader.broadcast.DOWNLOADED";
-    private static final String FILE_DOWNLOADER_BROADCAST_DOWNLOADING = "com.obnelin.songs.ikhits.FileDownloader.broadcast.DOWNLOADING";
-    private static final String FILE_DOWNLOADER_BROADCAST_PROGRESS = "com.obnelin.songs.ikhits.FileDownloader.broadcast.PROGRESS";
-    private static final String FILE_DOWNLOADER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.FileDownloader.broadcast.CANCELLED";
-    private static final String FILE_DOWNLOADER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.FileDownloader.broadcast.ERROR";
-    private static final String AUDIO_CACHE_SAVER_BROADCAST_SAVED = "com.obnelin.songs.ikhits.AudioCacheSaver.broadcast.SAVED";
-    private static final String AUDIO_CACHE_SAVER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String AUDIO_CACHE_SAVER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.AudioCacheSaver.broadcast.ERROR";
-    private static final String AUDIO_CACHE_LOADER_BROADCAST_LOADED = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.LOADED";
-    private static final String AUDIO_CACHE_LOADER_BROADCAST_FILE_NOT_FOUND = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String AUDIO_CACHE_LOADER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String AUDIO_CACHE_LOADER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.ERROR";
-    private static final String AUDIO_CACHE_UPDATER_BROADCAST_SAVED = "com.obnelin.songs.ikhits.AudioCacheUpdater.broadcast.SAVED";
-    private static final String AUDIO_CACHE_UPDATER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String AUDIO_CACHE_UPDATER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.AudioCacheUpdater.broadcast.ERROR";
+    static final String FILE_DOWNLOADER_BROADCAST_DOWNLOADED = "com.obnelin.songs.ikhits.FileDownloader.broadcast.DOWNLOADED";
+    static final String FILE_DOWNLOADER_BROADCAST_DOWNLOADING = "com.obnelin.songs.ikhits.FileDownloader.broadcast.DOWNLOADING";
+    static final String FILE_DOWNLOADER_BROADCAST_PROGRESS = "com.obnelin.songs.ikhits.FileDownloader.broadcast.PROGRESS";
+    static final String FILE_DOWNLOADER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.FileDownloader.broadcast.CANCELLED";
+    static final String FILE_DOWNLOADER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.FileDownloader.broadcast.ERROR";
+    static final String AUDIO_CACHE_SAVER_BROADCAST_SAVED = "com.obnelin.songs.ikhits.AudioCacheSaver.broadcast.SAVED";
+    static final String AUDIO_CACHE_SAVER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCacheSaver.broadcast.CANCELLED";
+    static final String AUDIO_CACHE_SAVER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.AudioCacheSaver.broadcast.ERROR";
+    static final String AUDIO_CACHE_LOADER_BROADCAST_LOADED = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.LOADED";
+    static final String AUDIO_CACHE_LOADER_BROADCAST_FILE_NOT_FOUND = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String AUDIO_CACHE_LOADER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED";
+    static final String AUDIO_CACHE_LOADER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.AudioCacheLoader.broadcast.ERROR";
+    static final String AUDIO_CACHE_UPDATER_BROADCAST_SAVED = "com.obnelin.songs.ikhits.AudioCacheUpdater.broadcast.SAVED";
+    static final String AUDIO_CACHE_UPDATER_BROADCAST_CANCELLED = "com.obnelin.songs.ikhits.AudioCacheUpdater.broadcast.CANCELLED";
+    static final String AUDIO_CACHE_UPDATER_BROADCAST_ERROR = "com.obnelin.songs.ikhits.AudioCacheUpdater.broadcast.ERROR";
     // Extras
     public static final String EXTRA_STATUS = "com.obnelin.songs.ikhits.extra.STATUS";
     public static final String EXTRA_FILE = "com.obnelin.songs.ikhits.extra.FILE";
@@ -1196,15 +1206,15 @@ public class AudioCacheService extends Service implements StatusListener {
     public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.obnelin.songs.ikhits.extra.AUDIO_CACHE_FILENAME";
     public static final String EXTRA_OVERWRITE = "com.obnelin.songs.ikhits.extra.OVERWRITE";
     public static final String EXTRA_TIMESTAMP = "com.obnelin.songs.ikhits.extra.TIMESTAMP";
-    private static final String EXTRA_ACCEPT_HEADER = "com.obnelin.songs.ikhits.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.obnelin.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PROGRESS_BYTES = "com.obnelin.songs.ikhits.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.obnelin.songs.ikhits.extra.TOTAL_BYTES";
-    private static final String EXTRA_KEY = "com.obnelin.songs.ikhits.extra.KEY";
-    private static final String EXTRA_PATH = "com.obnelin.songs.ikhits.extra.PATH";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.obnelin.songs.ikhits.extra.MERGE_AND_DELETE";
+    static final String EXTRA_ACCEPT_HEADER = "com.obnelin.songs.ikhits.extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.obnelin.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_PROGRESS_BYTES = "com.obnelin.songs.ikhits.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.obnelin.songs.ikhits.extra.TOTAL_BYTES";
+    static final String EXTRA_KEY = "com.obnelin.songs.ikhits.extra.KEY";
+    static final String EXTRA_PATH = "com.obnelin.songs.ikhits.extra.PATH";
+    static final String EXTRA_MERGE_AND_DELETE = "com.obnelin.songs.ikhits.extra.MERGE_AND_DELETE";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     static final String AUDIO_CACHE_PREFS_FILENAME = "AudioCacheService";
     public static final String AUDIO_CACHE_PREFS_NOTFOUND_PREFIX = "notfound_";

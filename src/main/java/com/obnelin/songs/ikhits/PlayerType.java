@@ -1,0 +1,5 @@
+package com.obnelin.songs.ikhits;
+
+public enum PlayerType {
+	STREAM
+}
