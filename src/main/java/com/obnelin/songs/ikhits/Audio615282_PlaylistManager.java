@@ -324,8 +324,6 @@ public class Audio615282_PlaylistManager extends IntentService {
                     boolean saveAfterOK = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
                         p = null; // No expanded playlist
                     } else {
                         if (p != null) {
@@ -357,7 +355,7 @@ public class Audio615282_PlaylistManager extends IntentService {
                     
                     // Cancellation during expansion takes priority even if build returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (p == null) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // app statics outlive a test in Robolectric's sandbox: start each with no old receivers or lists
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio615282_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // the binds the app asks for: the audio service by its start and play actions, the cache service

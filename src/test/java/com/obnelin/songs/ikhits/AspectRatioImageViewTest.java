@@ -1,0 +1,64 @@
+package com.obnelin.songs.ikhits;
+
+import static android.view.View.MeasureSpec.AT_MOST;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+    private static AspectRatioImageView view(String mode) {
+        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode)
+                        .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5")
+                        .addAttribute(R.attr.heightRatio, "0.25").build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(200, 100);
+        view.setImageDrawable(drawable);
+        return view;
+    }
+
+    private static String measure(View view, int width, int widthMode, int height, int heightMode) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, widthMode),
+                View.MeasureSpec.makeMeasureSpec(height, heightMode));
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+    }
+
+    /** V1: one side from the other by the drawable's aspect ratio, or both fitted; fixed attribute indexes. */
+    @Test
+    public void sizesFromAspectRatio() {
+        assertArrayEquals(new int[] {0, 1, 2, 3}, new int[] {R.styleable.AspectRatioImageView_aspectMode,
+                R.styleable.AspectRatioImageView_heightRatio, R.styleable.AspectRatioImageView_parentId,
+                R.styleable.AspectRatioImageView_widthRatio});
+        assertEquals("300x150", measure(view("heightFromWidth"), 300, EXACTLY, 1000, AT_MOST));
+        assertEquals("100x50", measure(view("widthFromHeight"), 1000, AT_MOST, 50, EXACTLY));
+        AspectRatioImageView both = view("heightFromWidth|widthFromHeight");
+        assertEquals("300x150", measure(both, 300, AT_MOST, 300, AT_MOST));
+        assertEquals("200x100", measure(both, 1000, AT_MOST, 100, AT_MOST));
+    }
+
+    /** V1: the ancestor named by parentId caps the space by widthRatio and heightRatio, less padding. */
+    @Test
+    public void cappedByAncestor() {
+        FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
+        ancestor.setId(R.id.recycler);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 200));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        ancestor.addView(parent);
+        AspectRatioImageView view = view("heightFromWidth|widthFromHeight");
+        view.setPadding(10, 10, 10, 10);
+        parent.addView(view);
+        assertEquals("80x50", measure(view, 1000, AT_MOST, 1000, AT_MOST));
+    }
+}
