@@ -363,8 +363,12 @@ public class AudioService extends Service
 		return playlist;
 	}
 
+	/**
+	 * Plays from this list from now on; it is registered, so a play intent can name it by id.
+	 */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
+		addPlaylist(playlist);
 	}
 
 	public void setAutoPlay(boolean autoPlay) {

@@ -39,9 +39,14 @@ final class Host {
     Host() {
         // app statics outlive a test in Robolectric's sandbox: start each with no old receivers or lists
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field playlists = AudioService.class.getDeclaredField("playlists");
+            playlists.setAccessible(true);
+            ((Map<?, ?>) playlists.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

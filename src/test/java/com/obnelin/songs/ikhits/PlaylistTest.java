@@ -47,11 +47,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
-        Audio615282_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(P + "broadcast." + name);
