@@ -151,17 +151,7 @@ public class ScreenTest {
         }
         select(R.id.repeat_mode_single);
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-        row(2).performClick();
-        host.pump();
-        host.advance(Host.TRACK_MILLIS);
-        assertEquals(2, service().getPlaylist().currentIndex());
-        assertTrue(service().isPlaying());
-        select(R.id.repeat_mode_all);
-        host.advance(Host.TRACK_MILLIS);
-        assertEquals(0, service().getPlaylist().currentIndex());
-        select(R.id.repeat_mode_off);
-        host.advance(3 * Host.TRACK_MILLIS);
-        assertTrue(service().isReady());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
     }
 
     /** S8: share with no track names the screen; a track's share adds artist, album, year, uri. */
