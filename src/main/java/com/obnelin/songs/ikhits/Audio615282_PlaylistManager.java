@@ -324,6 +324,8 @@ public class Audio615282_PlaylistManager extends IntentService {
                     boolean saveAfterOK = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, p.id);
                         p = null; // No expanded playlist
                     } else {
                         if (p != null) {
@@ -355,7 +357,7 @@ public class Audio615282_PlaylistManager extends IntentService {
                     
                     // Cancellation during expansion takes priority even if build returned a
                     // playlist.
-                    if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (p == null) {

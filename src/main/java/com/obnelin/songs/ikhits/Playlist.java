@@ -92,15 +92,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Whether a playlist has been saved to the app's files, so that a start loads it.
+	 * Whether this app keeps its playlist in a saved file, so that a start loads it (a setting).
 	 */
 	public static boolean isSaved(Context context) {
-		for (String name : context.fileList()) {
-			if (name.endsWith(".json")) {
-				return true;
-			}
-		}
-		return false;
+		return context.getResources().getBoolean(R.bool.playlist_is_saved);
 	}
 
 	public int size() {

@@ -279,14 +279,16 @@ public class CacheTest {
     /** S15: CacheSyncTask marks the playing track PLAYING and clears kept when the file is gone; reset. */
     @Test
     public void cacheSyncFollowsPlayback() throws Exception {
-        screen = Robolectric.buildActivity(Audio615282.class, new Intent().putExtra("AutoPlayTrack", 0)).setup().get();
-        int index = addTrack("gone.mp3");
+        // the saved list the screen loads at its start holds a kept item whose file is gone
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio615282/playlist_0", "Songs").addTracks(
+                new String[]{"track1.wav", base + "gone.mp3"}, null, null, new String[]{"asset", "remote"}).build())
+                .save(host.app, "Audio615282_playlist.json");
         cache.setItemKept(base + "gone.mp3", true);
         cache.cacheMap.setPath(base + "gone.mp3", "/gone.mp3");
-        host.pump();
+        start(new Intent().putExtra("AutoPlayTrack", 0));
         String first = playlist().getUriAt(0);
         assertEquals(PLAYING, cache.getItem(first).status);
-        assertFalse(cache.getItem(playlist().getUriAt(index)).kept);
+        assertFalse(cache.getItem(base + "gone.mp3").kept);
 
         cache.setItemProgress(first, 700);
         host.advance(700);

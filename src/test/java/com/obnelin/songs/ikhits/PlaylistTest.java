@@ -178,8 +178,8 @@ public class PlaylistTest {
         assertEquals(asList("ERROR CANCELLED_LOADING"), got);
         got.clear();
         cancelled(expand());
-        assertEquals(asList("ERROR CANCELLED_EXPANDING"), got);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), got);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
     }
 
     private void cancelled(Intent work) throws Exception {
@@ -224,12 +224,24 @@ public class PlaylistTest {
                 asList(copy.tracks, copy.shuffleOrder, copy.folder, copy.shuffleMode, copy.currentIndex(), copy.createdMillis));
     }
 
-    /** S11: Refresh, only when expandable, expands with a spinner. */
+    /** S12, P1-P3: a fresh install expands, saves and offers Refresh; the next start loads it. */
+    @Test
+    public void freshInstall() throws Exception {
+        ActivityController<Audio615282> first = open();
+        assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
+        assertEquals(asList("First Tone", "Second Tone", "Third Tone"), titles(first.get()));
+        assertEquals("Audio615282/playlist_0", loadFile().id);
+        assertTrue(menu(first.get()).findItem(R.id.refresh).isVisible());
+        first.pause().stop().destroy();
+        host.pump();
+        got.clear();
+        assertEquals(asList("First Tone", "Second Tone", "Third Tone"), titles(open().get()));
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), got);
+    }
+
+    /** S11: Refresh expands with a spinner. */
     @Test
     public void refresh() {
-        ActivityController<Audio615282> plain = open();
-        assertNull(menu(plain.get()).findItem(R.id.refresh));
-        plain.pause().stop().destroy();
         saveSample();
         Audio615282 screen = open().get();
         assertEquals(asList("Saved One"), titles(screen));

@@ -190,14 +190,14 @@ public class ScreenTest {
         row(0).performClick();
         host.pump();
         screen.lastBadHtml = "http://127.0.0.1/bad";
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        Audio615282 restored = Robolectric.buildActivity(Audio615282.class).create(state).get();
-        assertEquals("First Tone", text(restored, R.id.track_title));
         controller.recreate();
         host.pump();
         screen = controller.get();
         assertEquals("http://127.0.0.1/bad", screen.lastBadHtml);
         assertEquals("First Tone", text(screen, R.id.track_title));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Audio615282 restored = Robolectric.buildActivity(Audio615282.class).create(state).get();
+        assertEquals("First Tone", text(restored, R.id.track_title));
     }
 }
