@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                view = (View)view.getParent();
+                view = view.getParent() instanceof View ? (View)view.getParent() : null;
             }
         }     
 
@@ -107,8 +107,13 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     // A single uniform scale lets the drawable fit both sides; e.g. 200x100 in
-                    // 300x300 gives scale 1.5, so 300x150.
-                    double scale = Math.min(Math.abs(potentialWidth / intrinsicWidth), Math.abs(potentialHeight / intrinsicHeight));
+                    // 300x300 gives scale 1.5, so 300x150. An UNSPECIFIED side does not bound the
+                    // scale, and with neither side bounded the drawable keeps its own size.
+                    double scale = Math.min(widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(potentialWidth / intrinsicWidth),
+                            heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(potentialHeight / intrinsicHeight));
+                    if (scale == Double.MAX_VALUE) {
+                        scale = 1.0;
+                    }
                     // Adding 0.5 before the int cast rounds non-negative sizes to the nearest
                     // pixel.
                     double scaledIntrinsicWidth = intrinsicWidth * scale + 0.5f;

@@ -512,11 +512,6 @@ public class AudioCacheService extends Service implements StatusListener {
             return true;
         }
 
-        final Notification note = getNotificationBuilder().setContentText("").build();
-        // This runs before the checks below, so the counter also goes up on the already-cached and
-        // offline returns.
-        startForegroundNotification(note);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // A true keptFile skips the cached check and forces a new download, even when the file
             // is cached.
@@ -558,6 +553,11 @@ public class AudioCacheService extends Service implements StatusListener {
                 // audio is not stored as the item.
                 unacceptableMimeTypeList.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypeList);
+
+                // Counted only once the download is handed on, so the already-cached and offline
+                // returns leave the counter alone.
+                final Notification note = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(note);
 
                 startService(intent);
 
@@ -1023,11 +1023,13 @@ public class AudioCacheService extends Service implements StatusListener {
                         cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // A non-empty downloader message goes out in the EXTRA_FILE extra.
-                            // Otherwise a generic error with an empty EXTRA_FILE is sent.
+                            // A non-empty downloader message goes out in the EXTRA_ERROR_MESSAGE
+                            // extra with the key in EXTRA_FILE. Otherwise a generic error with an
+                            // empty EXTRA_FILE is sent.
                             broadcastManager.sendBroadcast(new Intent(AUDIO_CACHE_BROADCAST_ERROR)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(AudioCacheService.EXTRA_FILE, errorMessage));
+                                    .putExtra(EXTRA_ERROR_MESSAGE, errorMessage)
+                                    .putExtra(AudioCacheService.EXTRA_FILE, key));
                         } else {
                             broadcastError();
                         }
@@ -1062,7 +1064,7 @@ public class AudioCacheService extends Service implements StatusListener {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
                         loadCache(filename, true);
                         if (filename.equals(queuedFileName)) {
                             queuedFileName = "";

@@ -2,9 +2,11 @@ package com.obnelin.songs.ikhits;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +48,11 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = view("heightFromWidth|widthFromHeight");
         assertEquals("300x150", measure(both, 300, AT_MOST, 300, AT_MOST));
         assertEquals("200x100", measure(both, 1000, AT_MOST, 100, AT_MOST));
+        // a scrolling parent leaves the height unspecified
+        assertEquals("300x150", measure(both, 300, EXACTLY, 0, UNSPECIFIED));
     }
 
-    /** V1: the ancestor named by parentId caps the space by widthRatio and heightRatio, less padding. */
+    /** V1: the ancestor named by parentId caps the space by widthRatio and heightRatio, less padding; none found, no cap. */
     @Test
     public void cappedByAncestor() {
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
@@ -60,5 +64,11 @@ public class AspectRatioImageViewTest {
         view.setPadding(10, 10, 10, 10);
         parent.addView(view);
         assertEquals("80x50", measure(view, 1000, AT_MOST, 1000, AT_MOST));
+
+        // no ancestor with that id: the walk ends at the window's root and nothing is capped
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView loose = view("heightFromWidth|widthFromHeight");
+        activity.setContentView(loose);
+        assertEquals("300x150", measure(loose, 300, AT_MOST, 300, AT_MOST));
     }
 }

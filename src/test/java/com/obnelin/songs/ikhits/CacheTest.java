@@ -157,6 +157,7 @@ public class CacheTest {
         assertTrue(menu(12, again));
         host.pump();
         assertEquals(Arrays.asList("READY", AUDIO_CACHE_BROADCAST_ALREADY_IN_CACHE), seen);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(menu(19, again));
         host.pump();
@@ -205,9 +206,9 @@ public class CacheTest {
         assertEquals(DOWNLOADED, cache.getItem(uri).status);
     }
 
-    /** C4, C5: SAVE_CACHE writes (only if changed), loadCache brings the items back, a missing file is an ERROR. */
+    /** C4, C5: SAVE_CACHE writes (only if changed), loadCache brings the items back, a missing file is an ERROR, LOAD_CACHE switches files. */
     @Test
-    public void saveAndLoadCache() {
+    public void saveAndLoadCache() throws Exception {
         host.app.startService(new Intent(AUDIO_CACHE_ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA_FILENAME, "c.dat"));
         host.pump();
@@ -235,6 +236,17 @@ public class CacheTest {
         assertTrue(seen.contains(AUDIO_CACHE_BROADCAST_LOADED));
         assertTrue(cache.getItem("k").kept);
         assertEquals(DOWNLOADED, cache.getItem("k").status);
+
+        // LOAD_CACHE of another file makes that file's cache current
+        AudioCacheMap other = new AudioCacheMap(9, null);
+        other.setPath("j", "/j.mp3");
+        other.setKept("j", true);
+        AudioCacheSaver.write(host.app, "d.dat", other);
+        host.app.startService(new Intent(AUDIO_CACHE_ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA_FILENAME, "d.dat"));
+        host.pump();
+        assertEquals("d.dat", cache.currentFileName);
+        assertTrue(cache.isCached("j"));
     }
 
     /** S15, C6: binding switches to audio_cache.dat and merges the screen's own cache file once, deleting it. */

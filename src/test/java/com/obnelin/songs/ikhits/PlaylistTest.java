@@ -153,7 +153,7 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
     }
 
-    /** P2, P3: EXPAND keeps the id, takes the arrays' tracks and saves; no list gives errors. */
+    /** P2, P3: EXPAND keeps the id, takes the arrays' tracks, hands them to the player and saves; no list gives errors. */
     @Test
     public void expandAndSave() throws Exception {
         Audio615282_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("some/list", "Some").build());
@@ -163,6 +163,10 @@ public class PlaylistTest {
         assertEquals("some/list", expanded.id);
         assertEquals("Third Tone", expanded.tracks.get(2).title);
         assertEquals(expanded.tracks, loadFile().tracks);
+        // the player is handed the expanded list under its id
+        run(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "some/list").putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        assertEquals("Third Tone", host.service(AudioService.class).getTrackTitle());
         Audio615282_PlaylistManager.setCurrentPlaylist(null);
         run(manager("SAVE"));
         assertEquals("ERROR ERROR_SAVING", last());
