@@ -26,18 +26,18 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
+        // aspectMode is a bit mask: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the whole drawable inside the available box.
-        this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap is applied.
-        this.parentId  = a.getResourceId(2, -1);
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no ancestor cap is applied.
+        this.parentId  = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0; the ancestor cap is only looked up when at least one of them
         // differs from 1.0.
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -52,12 +52,12 @@ public class AspectRatioImageView extends ImageView {
         final int totalVerticalPadding = getPaddingTop() + getPaddingBottom();
         
         // Space left for content once padding is removed.
-        double potentialWidth = (MeasureSpec.getSize(widthMeasureSpec) - totalHorizontalPadding);
-        double potentialHeight = (MeasureSpec.getSize(heightMeasureSpec) - totalVerticalPadding);
+        double potentialWidth = (widthSpecSize - totalHorizontalPadding);
+        double potentialHeight = (heightSpecSize - totalVerticalPadding);
         
         // Walks up the hierarchy and stops at the first ancestor with parentId; if none matches,
         // no cap is applied.
-        if (parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View view = (View)getParent();
             while (view != null) {
                 // Need to find specified parent view
@@ -65,21 +65,21 @@ public class AspectRatioImageView extends ImageView {
                     double parentWidth;
                     double parentHeight;
                     
-                    ViewGroup.LayoutParams relativeLayoutParams = view.getLayoutParams();
+                    ViewGroup.LayoutParams parentLayoutParams = view.getLayoutParams();
                     // layout params containing width/height of the parent view if specified (or -1 or -2 if not)
-                    if (relativeLayoutParams != null) {
+                    if (parentLayoutParams != null) {
                         // A fixed layout width wins; MATCH_PARENT and WRAP_CONTENT are negative,
                         // so the ancestor's measured width is used instead, which may be from an
                         // earlier pass.
-                        parentWidth = (relativeLayoutParams.width > 0 ? relativeLayoutParams.width : view.getMeasuredWidth());
+                        parentWidth = (parentLayoutParams.width > 0 ? parentLayoutParams.width : view.getMeasuredWidth());
                         // Example: ancestor 400 px wide, widthRatio 0.5, padding 20 gives a cap of
                         // 180.
                         parentWidth = parentWidth * widthRatio - totalHorizontalPadding;
                         
-                        if (relativeLayoutParams.height > 0) {
-                            parentHeight = (double)relativeLayoutParams.height * heightRatio - totalVerticalPadding;
+                        if (parentLayoutParams.height > 0) {
+                            parentHeight = parentLayoutParams.height * heightRatio - totalVerticalPadding;
                         } else {
-                            parentHeight = (double)view.getMeasuredHeight() * heightRatio - totalVerticalPadding;
+                            parentHeight = view.getMeasuredHeight() * heightRatio - totalVerticalPadding;
                         }                    
                         // The cap only ever shrinks the space, and a non-positive cap is ignored.
                         if (parentWidth > 0 && potentialWidth > parentWidth) {

@@ -3,7 +3,6 @@ package com.obnelin.songs.ikhits;
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.UNSPECIFIED;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -37,12 +36,9 @@ public class AspectRatioImageViewTest {
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 
-    /** V1: one side from the other by the drawable's aspect ratio, or both fitted; fixed attribute indexes. */
+    /** V1: one side from the other by the drawable's aspect ratio, or both fitted. */
     @Test
     public void sizesFromAspectRatio() {
-        assertArrayEquals(new int[] {0, 1, 2, 3}, new int[] {R.styleable.AspectRatioImageView_aspectMode,
-                R.styleable.AspectRatioImageView_heightRatio, R.styleable.AspectRatioImageView_parentId,
-                R.styleable.AspectRatioImageView_widthRatio});
         assertEquals("300x150", measure(view("heightFromWidth"), 300, EXACTLY, 1000, AT_MOST));
         assertEquals("100x50", measure(view("widthFromHeight"), 1000, AT_MOST, 50, EXACTLY));
         AspectRatioImageView both = view("heightFromWidth|widthFromHeight");
