@@ -199,21 +199,21 @@ public class Audio615282 extends AndromoActivity
 			// so both sides share one current index and playback state. A service playing some
 			// other list is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist ctlPlaylist = audioService.getPlaylist();
-				if (ctlPlaylist == null || ctlPlaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(ctlPlaylist)) {
-						playlist = ctlPlaylist;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(ctlPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -363,8 +363,8 @@ public class Audio615282 extends AndromoActivity
 		this.permissionRequestCode = permissionRequestCode;
 		pendingTrackIndex = trackIndex;
 
-		int per = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (per != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -681,7 +681,7 @@ public class Audio615282 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBadHtml", lastBadHtml);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -952,13 +952,13 @@ public class Audio615282 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.uri;
+							text += currentItem.uri;
 						}
 					}
 				} else if (this.playlist != null && playlist.currentIndex() != -1) {
@@ -2070,34 +2070,34 @@ public class Audio615282 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		Intent androidwearintent = new Intent("com.obnelin.songs.ikhits.Audio615282.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.obnelin.songs.ikhits.Audio615282.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio615282_PlaylistManager.class);
-		Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This name must stay identical to the one used when building from resources in onCreate.
-		ex.name = "Audio615282/playlist_0";
-		ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		ex.shuffleMode = getShuffleMode();
-		ex.repeatMode = getRepeatMode();
-		ex.ownerName = getClass().getName();
+		expander.name = "Audio615282/playlist_0";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerName = getClass().getName();
 		// The expander result must be staged before the service starts, because the manager picks
 		// up the staged list when it handles EXPAND.
-		Audio615282_PlaylistManager.setCurrentPlaylist(ex.build());
-		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.FILES_RES_ID",
+		Audio615282_PlaylistManager.setCurrentPlaylist(expander.build());
+		expandIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio615282_track_files);
 
-		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio615282_track_titles);
 
-		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio615282_track_descriptions);
 
-		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio615282_track_types);
 
-		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save again.
-		androidwearintent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(androidwearintent);
+		expandIntent.putExtra("com.obnelin.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		startProgress();
 	}
 
@@ -2715,7 +2715,7 @@ public class Audio615282 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBadHtml");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2763,22 +2763,22 @@ public class Audio615282 extends AndromoActivity
 
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				ex.name = "Audio615282/playlist_0";
-				ex.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+				expander.name = "Audio615282/playlist_0";
+				expander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
 
 				Resources resources = getResources();
-				ex.setTracks(resources.getStringArray(R.array.Audio615282_track_files),
+				expander.setTracks(resources.getStringArray(R.array.Audio615282_track_files),
 						resources.getStringArray(R.array.Audio615282_track_titles),
 						resources.getStringArray(R.array.Audio615282_track_descriptions),
 						resources.getStringArray(R.array.Audio615282_track_types));
-				ex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				ex.shuffleMode = getShuffleMode();
-				ex.repeatMode = getRepeatMode();
-				ex.ownerName = this.getClass().getName();
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerName = this.getClass().getName();
 
-				playlist = ex.build();
+				playlist = expander.build();
 				refreshAdapter();
 			}
 

@@ -751,15 +751,15 @@ public class AudioCacheService extends Service implements StatusListener {
         // Notification channels exist only from API 26. The channel is low importance and silent,
         // with no lights, vibration, badge or lock-screen content.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW
             );
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A null map or the shared EMPTY map is replaced, so the service always has its own map
@@ -989,9 +989,9 @@ public class AudioCacheService extends Service implements StatusListener {
                         long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        final String fileName1 = path != null ? getFileNameFromPath(path) : "";
+                        final String itemFileName = path != null ? getFileNameFromPath(path) : "";
                         Notification note = getNotificationBuilder()
-                                .setContentText(fileName1)
+                                .setContentText(itemFileName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, note);
