@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -250,36 +249,34 @@ public class Audio615282 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// switch the service over to the shared cache file, saving any other open cache first
-			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-							cacheService.loadCache("audio_cache.dat", true);
+				if (audioCacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+						if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+							audioCacheService.loadCache("audio_cache.dat", true);
 						} else {
 							// The open cache is saved before it is closed, so its entries aren't
 							// lost when switching files.
-							cacheService.saveCache(cacheService.currentFileName);
-							cacheService.closeCache(cacheService.currentFileName);
-							cacheService.loadCache("audio_cache.dat", false);
+							audioCacheService.saveCache(audioCacheService.currentFileName);
+							audioCacheService.closeCache(audioCacheService.currentFileName);
+							audioCacheService.loadCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.loadCache("audio_cache.dat", false);
+					audioCacheService.loadCache("audio_cache.dat", false);
 				}
 			}
 
 			// merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = audioCacheService;
 			// Each cache file is merged only once, and never when it is already the open file. The
 			// loader deletes it after merging.
 			if ("Audio615282_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFoundMarked(mergeService, "Audio615282_cache.dat")
-					&& !"Audio615282_cache.dat".equals(mergeService.currentFileName)) {
-				Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.isNotFoundMarked(audioCacheService, "Audio615282_cache.dat")
+					&& !"Audio615282_cache.dat".equals(audioCacheService.currentFileName)) {
+				Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.obnelin.songs.ikhits.extra.FILENAME", "Audio615282_cache.dat");
 				mergeIntent.putExtra("com.obnelin.songs.ikhits.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(mergeIntent);
+				audioCacheService.startService(mergeIntent);
 			}
 
 			cacheSyncTask = new CacheSyncTask(Audio615282.this);
@@ -492,47 +489,47 @@ public class Audio615282 extends AndromoActivity
 			inactiveColor = ThemeUtils.colorOr(ThemeUtils.loadThemeStyle(this, themeId), activeColor);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -544,7 +541,7 @@ public class Audio615282 extends AndromoActivity
 		boolean isPlaying = changeAnyway == true && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -555,7 +552,7 @@ public class Audio615282 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -1289,7 +1286,7 @@ public class Audio615282 extends AndromoActivity
 				switch (status) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1396,7 +1393,7 @@ public class Audio615282 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		int color = inactiveColor;
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			// SHUFFLE keeps whatever icon is showing and only switches to the active color.
 			switch (shuffleMode) {
@@ -1475,7 +1472,7 @@ public class Audio615282 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		int color = inactiveColor;
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -1812,7 +1809,6 @@ public class Audio615282 extends AndromoActivity
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -1853,7 +1849,7 @@ public class Audio615282 extends AndromoActivity
 
 	private void stopProgress() {
 		if (this.refreshMenuItem != null) {
-			this.refreshMenuItem.setActionView((View) null);
+			this.refreshMenuItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;
@@ -1862,7 +1858,7 @@ public class Audio615282 extends AndromoActivity
 	private void refreshPlaybackUi() {
 
 		// The seek bar is looked up again on every call because onStop nulls the cached reference.
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar == null) {
 			return;
 		}
@@ -1957,7 +1953,7 @@ public class Audio615282 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1966,7 +1962,7 @@ public class Audio615282 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1977,7 +1973,7 @@ public class Audio615282 extends AndromoActivity
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1986,12 +1982,11 @@ public class Audio615282 extends AndromoActivity
 
 	private void startBlinking() {
 		if (blinkHelper != null) {
-			BlinkHelper helper = blinkHelper;
 			// The tick chain is started at most once while running, so repeated pauses don't speed
 			// up the blink.
-			if (!helper.running) {
-				helper.handler.postDelayed(helper.tick, helper.interval);
-				helper.running = true;
+			if (!blinkHelper.running) {
+				blinkHelper.handler.postDelayed(blinkHelper.tick, blinkHelper.interval);
+				blinkHelper.running = true;
 			}
 		}
 	}
@@ -2160,7 +2155,7 @@ public class Audio615282 extends AndromoActivity
 		// Nothing plays unless the adapter has an item at index. The playlist's current index is
 		// still moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2365,10 +2360,9 @@ public class Audio615282 extends AndromoActivity
 
 			case SET_AS_RINGTONE_GROUP:
 				if (ringtoneEnabled) {
-					boolean canWriteSettings = canWriteSettings();
 					// Write-settings access is secured first. Storage permission is requested only
 					// after it.
-					if (canWriteSettings) {
+					if (canWriteSettings()) {
 						requestStorageAndSetSound(SOUNDTYPE_RINGTONE, id);
 					} else {
 						requestWriteSettingsPermission(SOUNDTYPE_RINGTONE, id);
@@ -2378,8 +2372,7 @@ public class Audio615282 extends AndromoActivity
 
 			case SET_AS_NOTIFICATION_GROUP:
 				if (notificationSoundEnabled) {
-					boolean canWriteSettings = canWriteSettings();
-					if (canWriteSettings) {
+					if (canWriteSettings()) {
 						requestStorageAndSetSound(SOUNDTYPE_NOTIFICATION, id);
 					} else {
 						requestWriteSettingsPermission(SOUNDTYPE_NOTIFICATION, id);
@@ -2389,8 +2382,7 @@ public class Audio615282 extends AndromoActivity
 
 			case SET_AS_ALARM_GROUP:
 				if (alarmSoundEnabled) {
-					boolean canWriteSettings = canWriteSettings();
-					if (canWriteSettings) {
+					if (canWriteSettings()) {
 						requestStorageAndSetSound(SOUNDTYPE_ALARM, id);
 					} else {
 						requestWriteSettingsPermission(SOUNDTYPE_ALARM, id);
@@ -2580,20 +2572,19 @@ public class Audio615282 extends AndromoActivity
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
+						if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(uri);
 							// Only queued or running downloads can be cancelled.
 							if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 								Intent cancelIntent = new Intent("com.obnelin.songs.ikhits.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.obnelin.songs.ikhits.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.obnelin.songs.ikhits.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.obnelin.songs.ikhits.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFileName);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2639,16 +2630,12 @@ public class Audio615282 extends AndromoActivity
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		int activityNameResourceId = R.string.Audio615282_activity_title;
-
-		this.setToolbarTitle(activityNameResourceId);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		this.setToolbarTitle(R.string.Audio615282_activity_title);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
-			int layoutResourceId = R.layout.music_controls;
-
-			stub.setLayoutResource(layoutResourceId);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setLayoutResource(R.layout.music_controls);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
@@ -2656,40 +2643,40 @@ public class Audio615282 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 
@@ -2717,7 +2704,7 @@ public class Audio615282 extends AndromoActivity
 
 			lastBadHtml = savedInstanceState.getString("LastBadHtml");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2799,7 +2786,7 @@ public class Audio615282 extends AndromoActivity
 		// This makes the hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2905,8 +2892,7 @@ public class Audio615282 extends AndromoActivity
 							task.execute(audioItem.uri);
 						} else {
 
-							TrackInfo trackInfo = TrackInfo.none();
-							showTrackInfo(audioItem, trackInfo);
+							showTrackInfo(audioItem, TrackInfo.none());
 						}
 					} else {
 						trackInfoItem = audioItem;
@@ -2936,9 +2922,7 @@ public class Audio615282 extends AndromoActivity
 								if (folder != null && !"".equals(folder)) {
 									assetName = folder + "/" + assetName;
 								}
-								AssetFileDescriptor assetFileDescriptor;
-								assetFileDescriptor = getAssets().openFd(assetName);
-								task.execute(assetFileDescriptor);
+								task.execute(getAssets().openFd(assetName));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2987,7 +2971,7 @@ public class Audio615282 extends AndromoActivity
 
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title = trackInfoTitle;
 					if (title == null || title.length() == 0) {
@@ -2998,7 +2982,7 @@ public class Audio615282 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -3024,7 +3008,7 @@ public class Audio615282 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -3050,7 +3034,7 @@ public class Audio615282 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -3076,7 +3060,7 @@ public class Audio615282 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -3102,7 +3086,7 @@ public class Audio615282 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -3114,7 +3098,7 @@ public class Audio615282 extends AndromoActivity
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout, when the
 							// restored offset can actually be applied.
@@ -3225,7 +3209,7 @@ public class Audio615282 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 	}
 
@@ -3234,7 +3218,7 @@ public class Audio615282 extends AndromoActivity
 		// -1 means no swatch, and the controls keep their background.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}

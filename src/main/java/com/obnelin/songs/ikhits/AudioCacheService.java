@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -95,8 +94,7 @@ public class AudioCacheService extends Service implements StatusListener {
             // All extras of the downloader broadcast, including the autoplay flag and pending
             // intent, are carried over. The three puts below then override the file name, key and
             // path.
-            final Bundle intentExtras = intent.getExtras();
-            updateIntent.putExtras(intentExtras);
+            updateIntent.putExtras(intent.getExtras());
         }
         updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
         updateIntent.putExtra(EXTRA_KEY, key);
@@ -322,7 +320,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
