@@ -36,7 +36,7 @@ public class AspectRatioImageViewTest {
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 
-    /** V1: one side from the other by the drawable's aspect ratio, or both fitted. */
+    /** One side from the other by the drawable's aspect ratio, or both fitted. */
     @Test
     public void sizesFromAspectRatio() {
         assertEquals("300x150", measure(view("heightFromWidth"), 300, EXACTLY, 1000, AT_MOST));
@@ -48,7 +48,7 @@ public class AspectRatioImageViewTest {
         assertEquals("300x150", measure(both, 300, EXACTLY, 0, UNSPECIFIED));
     }
 
-    /** V1: the ancestor named by parentId caps the space by widthRatio and heightRatio, less padding; none found, no cap. */
+    /** The ancestor named by parentId caps the space by widthRatio and heightRatio, less padding; none found, no cap. */
     @Test
     public void cappedByAncestor() {
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());

@@ -131,7 +131,7 @@ public class CacheTest {
         host.pump();
     }
 
-    /** S15, C1, C3, C8: download-and-play, download-only and remove from the screen's context menu. */
+    /** Download-and-play, download-only and remove from the screen's context menu. */
     @Test
     public void downloadPlayAndRemoveFromScreen() throws Exception {
         start(new Intent());
@@ -166,7 +166,7 @@ public class CacheTest {
         assertFalse(cache.isCached(uri));
     }
 
-    /** C1: an HTML answer is refused with ERROR and leaves no file; offline a download is refused. */
+    /** An HTML answer is refused with ERROR and leaves no file; offline a download is refused. */
     @Test
     public void htmlAnswerAndOfflineRefused() {
         String uri = base + "page.html";
@@ -183,7 +183,7 @@ public class CacheTest {
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 
-    /** S15, C2: cancel from the context menu reaches FileDownloader mid-download; a later request runs. */
+    /** Cancel from the context menu reaches FileDownloader mid-download; a later request runs. */
     @Test
     public void cancelFromScreen() throws Exception {
         start(new Intent());
@@ -206,7 +206,7 @@ public class CacheTest {
         assertEquals(DOWNLOADED, cache.getItem(uri).status);
     }
 
-    /** C4, C5: SAVE_CACHE writes (only if changed), loadCache brings the items back, a missing file is an ERROR, LOAD_CACHE switches files. */
+    /** SAVE_CACHE writes (only if changed), loadCache brings the items back, a missing file is an ERROR, LOAD_CACHE switches files. */
     @Test
     public void saveAndLoadCache() throws Exception {
         host.app.startService(new Intent(AUDIO_CACHE_ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
@@ -249,7 +249,7 @@ public class CacheTest {
         assertTrue(cache.isCached("j"));
     }
 
-    /** S15, C6: binding switches to audio_cache.dat and merges the screen's own cache file once, deleting it. */
+    /** Binding switches to audio_cache.dat and merges the screen's own cache file once, deleting it. */
     @Test
     public void screenMergesOwnCacheOnce() throws Exception {
         AudioCacheMap own = new AudioCacheMap(9, null);
@@ -270,7 +270,7 @@ public class CacheTest {
         assertFalse(cache.isDownloading("j"));
     }
 
-    /** S15, C7: a download started for another cache file is recorded there by AudioCacheUpdater. */
+    /** A download started for another cache file is recorded there by AudioCacheUpdater. */
     @Test
     public void downloadForOtherCacheFile() throws Exception {
         cache.loadCache("old.dat", false);
@@ -288,7 +288,7 @@ public class CacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    /** S15: CacheSyncTask marks the playing track PLAYING and clears kept when the file is gone; reset. */
+    /** CacheSyncTask marks the playing track PLAYING and clears kept when the file is gone; reset. */
     @Test
     public void cacheSyncFollowsPlayback() throws Exception {
         // the saved list the screen loads at its start holds a kept item whose file is gone
@@ -310,7 +310,7 @@ public class CacheTest {
         assertTrue(host.service(AudioService.class).getPosition() < 700);
     }
 
-    /** C8: eviction past capacity, merge keeps the more advanced item, foreground ends with the last download. */
+    /** Eviction past capacity, merge keeps the more advanced item, foreground ends with the last download. */
     @Test
     public void cacheRules() throws Exception {
         List<String> dropped = new ArrayList<>();

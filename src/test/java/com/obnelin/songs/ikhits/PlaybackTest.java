@@ -78,7 +78,7 @@ public class PlaybackTest {
         return new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class);
     }
 
-    /** S2, A1: a tapped row plays; title, buttons, seek bar and times follow. */
+    /** A tapped row plays; title, buttons, seek bar and times follow. */
     @Test
     public void tapPlaysTrack() {
         open(null);
@@ -96,7 +96,7 @@ public class PlaybackTest {
         assertEquals("0:01", text(R.id.time_current));
     }
 
-    /** S3: pause blinks the time, play resumes, the Stop menu item resets. */
+    /** Pause blinks the time, play resumes, the Stop menu item resets. */
     @Test
     public void pausePlayStop() {
         open(null);
@@ -122,7 +122,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, shown(R.id.play));
     }
 
-    /** S4, A1: next/previous through the service; on another list only the selection moves. */
+    /** Next/previous through the service; on another list only the selection moves. */
     @Test
     public void nextAndPrevious() {
         open(null);
@@ -144,7 +144,7 @@ public class PlaybackTest {
         assertEquals("Third Tone", service().getTrackTitle());
     }
 
-    /** S5: dragging the seek bar seeks. */
+    /** Dragging the seek bar seeks. */
     @Test
     public void seekByDragging() {
         open(null);
@@ -157,7 +157,7 @@ public class PlaybackTest {
         assertEquals("0:01", text(R.id.time_current));
     }
 
-    /** S7, A1: end of a track with repeat off, one, all, and shuffle. */
+    /** End of a track with repeat off, one, all, and shuffle. */
     @Test
     public void endOfTrack() {
         open(null);
@@ -183,7 +183,7 @@ public class PlaybackTest {
         }
     }
 
-    /** S1: the intent's AutoPlayTrack plays. */
+    /** The intent's AutoPlayTrack plays. */
     @Test
     public void autoPlay() {
         open(new Intent(host.app, Audio615282.class).putExtra("AutoPlayTrack", 2));
@@ -191,7 +191,7 @@ public class PlaybackTest {
         assertEquals("Third Tone", text(R.id.track_title));
     }
 
-    /** A1: a rejected source or a player error gives ERROR, shown as the title. */
+    /** A rejected source or a player error gives ERROR, shown as the title. */
     @Test
     public void playerErrors() {
         open(null);
@@ -209,7 +209,7 @@ public class PlaybackTest {
         assertEquals("Unable to play the track (1, 2)", text(R.id.track_title));
     }
 
-    /** A1: PLAY with an unregistered list id reloads it and plays; without a load intent, ERROR. */
+    /** PLAY with an unregistered list id reloads it and plays; without a load intent, ERROR. */
     @Test
     public void playReloadsList() throws Exception {
         new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("t2/saved", "Saved").addTracks(

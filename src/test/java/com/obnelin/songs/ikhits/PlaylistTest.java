@@ -127,7 +127,7 @@ public class PlaylistTest {
         return menu;
     }
 
-    /** P1: LOAD: FRESH, STALE by age, NOT_FOUND, ERROR_LOADING. */
+    /** LOAD: FRESH, STALE by age, NOT_FOUND, ERROR_LOADING. */
     @Test
     public void load() throws Exception {
         saveSample();
@@ -153,7 +153,7 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
     }
 
-    /** P2, P3: EXPAND keeps the id, takes the arrays' tracks, hands them to the player and saves; no list gives errors. */
+    /** EXPAND keeps the id, takes the arrays' tracks, hands them to the player and saves; no list gives errors. */
     @Test
     public void expandAndSave() throws Exception {
         Audio615282_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("some/list", "Some").build());
@@ -174,7 +174,7 @@ public class PlaylistTest {
         assertEquals("ERROR ERROR_EXPANDING", last());
     }
 
-    /** P4: CANCEL ends a LOAD or an EXPAND as cancelled. */
+    /** CANCEL ends a LOAD or an EXPAND as cancelled. */
     @Test
     public void cancel() throws Exception {
         saveSample();
@@ -228,7 +228,7 @@ public class PlaylistTest {
                 asList(copy.tracks, copy.shuffleOrder, copy.folder, copy.shuffleMode, copy.currentIndex(), copy.createdMillis));
     }
 
-    /** S12, P1-P3: a fresh install expands, saves and offers Refresh; the next start loads it. */
+    /** A fresh install expands, saves and offers Refresh; the next start loads it. */
     @Test
     public void freshInstall() throws Exception {
         ActivityController<Audio615282> first = open();
@@ -243,7 +243,7 @@ public class PlaylistTest {
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), got);
     }
 
-    /** S11: Refresh expands with a spinner. */
+    /** Refresh expands with a spinner. */
     @Test
     public void refresh() {
         saveSample();
@@ -259,7 +259,7 @@ public class PlaylistTest {
         assertEquals(asList("First Tone", "Second Tone", "Third Tone"), titles(screen));
     }
 
-    /** S12: a saved list is loaded and re-saved; a stale one is expanded. */
+    /** A saved list is loaded and re-saved; a stale one is expanded. */
     @Test
     public void startWithSavedList() throws Exception {
         saveSample();
@@ -275,7 +275,7 @@ public class PlaylistTest {
         assertEquals(asList("First Tone", "Second Tone", "Third Tone"), titles(screen));
     }
 
-    /** S13: stop saves an expandable list, not while a save runs. */
+    /** Stop saves an expandable list, not while a save runs. */
     @Test
     public void saveOnStop() throws Exception {
         saveSample();

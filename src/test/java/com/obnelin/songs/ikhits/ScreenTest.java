@@ -92,7 +92,7 @@ public class ScreenTest {
         return sent();
     }
 
-    /** S1: title, rows, no track, times, ad area, theme colours, both services bound. */
+    /** Title, rows, no track, times, ad area, theme colours, both services bound. */
     @Test
     public void opens() {
         open();
@@ -114,7 +114,7 @@ public class ScreenTest {
         assertEquals(3, service().getPlaylist().size());
     }
 
-    /** S6: the indicator toggles shuffle, the submenu sets it; stored, the service follows, toast. */
+    /** The indicator toggles shuffle, the submenu sets it; stored, the service follows, toast. */
     @Test
     public void shuffle() {
         open();
@@ -136,7 +136,7 @@ public class ScreenTest {
         assertColor(R.id.indicator_shuffle, colorRes);
     }
 
-    /** S7: the indicator cycles off, one, all; the submenu sets; stored; the service follows. */
+    /** The indicator cycles off, one, all; the submenu sets; stored; the service follows. */
     @Test
     public void repeat() {
         open();
@@ -154,7 +154,7 @@ public class ScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
     }
 
-    /** S8: share with no track names the screen; a track's share adds artist, album, year, uri. */
+    /** Share with no track names the screen; a track's share adds artist, album, year, uri. */
     @Test
     public void share() {
         open();
@@ -175,7 +175,7 @@ public class ScreenTest {
         assertEquals("Listening to track1.wav", shareTrack(0));
     }
 
-    /** S14: Go to current track toasts. */
+    /** Go to current track toasts. */
     @Test
     public void gotoCurrentTrack() {
         open();
@@ -183,7 +183,7 @@ public class ScreenTest {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
-    /** S16: recreation keeps the title text and lastBadHtml. */
+    /** Recreation keeps the title text and lastBadHtml. */
     @Test
     public void recreation() {
         open();

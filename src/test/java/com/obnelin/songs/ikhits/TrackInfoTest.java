@@ -147,7 +147,7 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** S9: track info of a bundled track and of a stream file, through the context menu. */
+    /** Track info of a bundled track and of a stream file, through the context menu. */
     @Test
     public void trackInfoOfFiles() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -177,7 +177,7 @@ public class TrackInfoTest {
         assertNull(text(R.id.shoutcast_text));
     }
 
-    /** S9: a live stream's status page; a missing or malformed page is remembered and not asked again. */
+    /** A live stream's status page; a missing or malformed page is remembered and not asked again. */
     @Test
     public void trackInfoOfLiveStream() throws Exception {
         String base = serve();
@@ -205,7 +205,7 @@ public class TrackInfoTest {
         assertEquals(base + "/other", a.lastBadHtml);
     }
 
-    /** S9: cancelling the progress dialog stops the lookup; a rotation keeps the info dialog and its scroll. */
+    /** Cancelling the progress dialog stops the lookup; a rotation keeps the info dialog and its scroll. */
     @Test
     public void trackInfoCancelAndRotation() throws Exception {
         String base = serve();
@@ -232,7 +232,7 @@ public class TrackInfoTest {
         assertEquals(1, hits.get());
     }
 
-    /** S10: ringtone, notification sound (write-settings, then storage with rationale) and alarm from a remote file. */
+    /** Ringtone, notification sound (write-settings, then storage with rationale) and alarm from a remote file. */
     @Test
     public void setAsSounds() throws Exception {
         AtomicInteger set = new AtomicInteger();
@@ -278,7 +278,7 @@ public class TrackInfoTest {
         assertEquals(3, set.get());
     }
 
-    /** S10: a live stream, missing storage and a device without telephony give their toasts. */
+    /** A live stream, missing storage and a device without telephony give their toasts. */
     @Test
     public void setAsSoundRefusals() throws Exception {
         allow();
