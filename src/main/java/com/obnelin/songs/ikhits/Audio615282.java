@@ -1808,7 +1808,6 @@ public class Audio615282 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 
 			return changed;
